@@ -1,0 +1,5 @@
+package com.zoho.postgres.migrate;
+
+public enum MigrationResult {
+    SUCCESS, FAILURE
+}

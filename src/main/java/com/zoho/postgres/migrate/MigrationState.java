@@ -1,0 +1,5 @@
+package com.zoho.postgres.migrate;
+
+public enum MigrationState {
+    MIGRATING, VERIFYING, COMPLETED, FAILED
+}
