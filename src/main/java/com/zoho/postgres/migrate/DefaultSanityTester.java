@@ -54,7 +54,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         }
 
         List<String> failedTableNames = new ArrayList<>();
-        String newPassword = (newDBProps.getProperty("password") != null) && !newDBProps.getProperty("password").isEmpty() ? newDBProps.getProperty("password") : newDBProps.getProperty("superuserpassword");
+        String newPassword = (newDBProps.getProperty("password") != null) && !newDBProps.getProperty("password").isEmpty() ? newDBProps.getProperty("password") : newDBProps.getProperty("superuser_pass");
         try (Connection oldConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
              Connection newConnection = DriverManager.getConnection(newURL, newDBProps.getProperty("username"), newPassword);
              Statement oldStatement = oldConnection.createStatement();
