@@ -1,0 +1,23 @@
+package com.zoho.postgres.migrate;
+
+import com.adventnet.mfw.Starter;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FailedUpgradeTest {
+
+    @Test
+    void missingSuperUserPasswordFailsTheUpgrade() throws Exception {
+        Installation installation = new Installation();
+        MigrationConfig config = new MigrationConfig(installation.dir + "/server", installation.dir + "/backup", new PostgresVersion("10.23"), new PostgresVersion("15.6"),
+                (migrationConfig, userName) -> null);
+
+        assertEquals(MigrationResult.FAILURE, new DumpMigration().migrate(config));
+        assertEquals(MigrationState.FAILED, MigrationStatus.getStatus().getState());
+        assertEquals("Super user password cannot be null", MigrationStatus.getStatus().getFailureReason().getMessage());
+        assertTrue(Starter.isPortFree(installation.port) && Starter.isPortFree(installation.port + 1));
+    }
+}
