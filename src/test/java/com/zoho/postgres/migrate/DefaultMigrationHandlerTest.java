@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DefaultMigrationHandlerTest {
 
     @Test
-    void skipsDataOfGivenTableAndRaisesLocksOfOldServer() throws Exception {
-        Installation installation = new Installation();
+    void skipsDataOfGivenTableAndRaisesLocksOfOldServer(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
         Path extConf = installation.dir.resolve("backup/pgsql_old/ext_conf");
         Files.write(extConf.resolve("limits.conf"), "max_connections = 10\nmax_locks_per_transaction = 10\n".getBytes(StandardCharsets.UTF_8));
         MigrationConfig config = installation.config("13.14");

@@ -1,5 +1,6 @@
 package com.zoho.postgres.migrate;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -7,6 +8,7 @@ import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,8 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DefaultSanityTesterTest {
 
     @Test
-    void comparesRowCountsOfTwoDatabases() throws Exception {
-        Installation installation = new Installation();
+    void comparesRowCountsOfTwoDatabases(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
         MigrationConfig config = installation.config("15.6");
         Properties oldProps = config.getSrcDbParams();
         String url = oldProps.getProperty("url");

@@ -3,12 +3,14 @@ package com.zoho.postgres.migrate;
 import com.adventnet.mfw.Starter;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +19,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 class DumpMigrationTest {
 
     @Test
-    void movesRolesSchemaDataAndConstraintsToPostgres15() throws Exception {
-        Installation installation = new Installation();
+    void movesRolesSchemaDataAndConstraintsToPostgres15(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
         MigrationConfig config = installation.config("15.6");
         Map<String, String> seen = new HashMap<>();
         config.getNewDBHandlers().add(Installation.handler(dataSource -> {

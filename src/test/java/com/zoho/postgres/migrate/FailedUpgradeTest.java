@@ -2,7 +2,10 @@ package com.zoho.postgres.migrate;
 
 import com.adventnet.mfw.Starter;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FailedUpgradeTest {
 
     @Test
-    void missingSuperUserPasswordFailsTheUpgrade() throws Exception {
-        Installation installation = new Installation();
+    void missingSuperUserPasswordFailsTheUpgrade(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
         MigrationConfig config = new MigrationConfig(installation.dir + "/server", installation.dir + "/backup", new PostgresVersion("10.23"), new PostgresVersion("15.6"),
                 (migrationConfig, userName) -> null);
 

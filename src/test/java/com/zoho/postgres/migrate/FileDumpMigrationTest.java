@@ -1,18 +1,20 @@
 package com.zoho.postgres.migrate;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class FileDumpMigrationTest {
 
     @Test
-    void copiesEveryTableThroughFiles() throws Exception {
-        Installation installation = new Installation();
+    void copiesEveryTableThroughFiles(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
         MigrationConfig config = installation.config("15.6");
         File scriptDir = installation.dir.resolve("backup/_pgupgrade").toFile();
         Map<String, String> seen = new HashMap<>();
@@ -20,7 +22,7 @@ class FileDumpMigrationTest {
         }, dataSource -> {
             seen.put("customer", Installation.query(dataSource, "SELECT count(*) FROM customer"));
             seen.put("OrderItem", Installation.query(dataSource, "SELECT count(*) FROM \"OrderItem\""));
-            seen.put("txt files", String.valueOf(scriptDir.list((dir, name) -> name.endsWith(".txt")).length));
+            seen.put("txt files", String.valueOf(scriptDir.list((folder, name) -> name.endsWith(".txt")).length));
         }));
 
         assertEquals(MigrationResult.SUCCESS, new FileDumpMigration().migrate(config));

@@ -17,7 +17,7 @@ import javax.sql.DataSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-// A product installation made by stubs/server-home.sh with src/test/resources/product.sql, in a folder the postgres user can enter
+// A product installation made by stubs/server-home.sh with src/test/resources/product.sql, in a test's folder made enterable for the postgres user
 final class Installation {
 
     static final String PASSWORD = "secret";
@@ -25,8 +25,8 @@ final class Installation {
     final Path dir;
     final int port;
 
-    Installation() throws Exception {
-        dir = Files.createTempDirectory("pgupgrade");
+    Installation(Path dir) throws Exception {
+        this.dir = dir;
         Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,8 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 class MigrationUtilTest {
 
     @Test
-    void readsHbaRecordsAndTheirPasswordAlgorithm() throws Exception {
-        File pgHome = Files.createTempDirectory("pghome").toFile();
+    void readsHbaRecordsAndTheirPasswordAlgorithm(@TempDir File pgHome) throws Exception {
         Path hbaFile = Files.createDirectories(pgHome.toPath().resolve("data")).resolve("pg_hba.conf");
 
         Files.write(hbaFile, "# TYPE DATABASE USER ADDRESS METHOD\n\nlocal all all trust\nhost all all 127.0.0.1/32 md5 # IPv4\n".getBytes(StandardCharsets.UTF_8));
