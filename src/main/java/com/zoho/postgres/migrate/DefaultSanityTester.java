@@ -21,7 +21,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         try(Connection oldConnection = DriverManager.getConnection(url, username, password)) {
             DatabaseMetaData md = oldConnection.getMetaData();
             String[] types = {"TABLE"};
-            try (ResultSet rs = md.getTables(null, null, "%", types)) {
+            try (ResultSet rs = md.getTables(null, oldConnection.getSchema(), "%", types)) {
                 while (rs.next()) {
                     tableList.add(rs.getString("TABLE_NAME"));
                 }

@@ -129,6 +129,7 @@ public class DumpMigration extends BundledPGMigration {
             LOGGER.info("Going to start new DB server");
             {
                 destDbAdapter.startDB(destDbParams.getProperty("url"), "temp", null);
+                newDBStarted = true;
                 if (upgradeConfig.isReuseDataDir()) {
                     LOGGER.info("Preparing Destination Database");
                     upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Preparing Destination Database");
@@ -159,7 +160,6 @@ public class DumpMigration extends BundledPGMigration {
                 try (Connection prepareConnection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"))) {
                     destDbAdapter.prepareDatabase(prepareConnection);
                 }
-                newDBStarted = true;
             }
             DataSource destDataSource = PersistenceInitializer.createDataSourcePlugIn(DefaultDataSourcePlugIn.class.getName(), destDbParams).getDataSource();
             DBAdapter finalDestDbAdapter = destDbAdapter;
@@ -232,7 +232,10 @@ public class DumpMigration extends BundledPGMigration {
             if (!scriptDir.exists()) {
                 LOGGER.log(Level.INFO, "Creating script directory :: {0}, status :: {1}", new Object[]{scriptDir, scriptDir.mkdirs()});
             }
-            MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "757");
+            MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "700");
+            if (MigrationUtil.isCurrentUserLinuxRootUser()) { //pg_dump runs as postgres and writes its files here
+                Files.setOwner(scriptDir.toPath(), scriptDir.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+            }
 
             MigrationStatus.getStatus().setStartTime(System.currentTimeMillis());
 

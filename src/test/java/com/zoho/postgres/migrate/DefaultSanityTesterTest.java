@@ -26,6 +26,8 @@ class DefaultSanityTesterTest {
         String oldPgHome = installation.dir + "/backup/pgsql_old";
         MigrationUtil.startDB(config.getSrcDbAdapter(), oldPgHome, url);
         try {
+            //A table outside the search path is not counted by its bare name
+            execute(url, "postgres", Installation.PASSWORD, "CREATE SCHEMA audit CREATE TABLE trail (id int)");
             execute(url.replace("productdb", "template1"), "postgres", Installation.PASSWORD, "CREATE DATABASE copydb TEMPLATE productdb");
             //The new params hold no password: the super user's is taken
             Properties newProps = (Properties) oldProps.clone();

@@ -3,7 +3,9 @@ package com.zoho.postgres.migrate;
 import com.adventnet.mfw.Starter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -46,6 +49,7 @@ class DumpMigrationTest {
         assertTrue(Starter.isPortFree(installation.port) && Starter.isPortFree(installation.port + 1));
         File[] logs = installation.dir.resolve("server/logs").toFile().listFiles();
         assertTrue(logs.length == 1 && new File(logs[0], "_pgupgrade").isDirectory());
+        assertFalse(Files.getPosixFilePermissions(new File(logs[0], "_pgupgrade").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.zoho.postgres.migrate;
 
 import com.adventnet.mfw.Starter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,5 +25,15 @@ class FailedUpgradeTest {
         assertEquals(MigrationState.FAILED, MigrationStatus.getStatus().getState());
         assertEquals("Super user password cannot be null", MigrationStatus.getStatus().getFailureReason().getMessage());
         assertTrue(Starter.isPortFree(installation.port) && Starter.isPortFree(installation.port + 1));
+    }
+
+    @Test
+    void failureAfterTheNewServerStartsStopsIt(@TempDir Path dir) throws Exception {
+        Installation installation = new Installation(dir);
+        Files.write(dir.resolve("server/conf/database_params.conf"), "dbusercreator=com.example.NoSuchCreator\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+        assertEquals(MigrationResult.FAILURE, new DumpMigration().migrate(installation.config("15.6")));
+        assertEquals(ClassNotFoundException.class, MigrationStatus.getStatus().getFailureReason().getClass());
+        assertTrue(Starter.isPortFree(installation.port));
     }
 }
