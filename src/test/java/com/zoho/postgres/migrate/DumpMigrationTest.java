@@ -1,7 +1,5 @@
 package com.zoho.postgres.migrate;
 
-import com.adventnet.mfw.Starter;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +44,7 @@ class DumpMigrationTest {
         assertEquals("1", seen.get("foreign keys"));
         assertTrue(seen.get("function").contains("pg_backup_start") && !seen.get("function").contains("pg_start_backup"), seen.get("function"));
         assertEquals(Installation.PASSWORD, seen.get("audit"));
-        assertTrue(Starter.isPortFree(installation.port) && Starter.isPortFree(installation.port + 1));
+        assertTrue(installation.serversStopped());
         File[] logs = installation.dir.resolve("server/logs").toFile().listFiles();
         assertTrue(logs.length == 1 && new File(logs[0], "_pgupgrade").isDirectory());
         assertFalse(Files.getPosixFilePermissions(new File(logs[0], "_pgupgrade").toPath()).contains(PosixFilePermission.OTHERS_WRITE));

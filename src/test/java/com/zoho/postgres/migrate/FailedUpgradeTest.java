@@ -1,7 +1,5 @@
 package com.zoho.postgres.migrate;
 
-import com.adventnet.mfw.Starter;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +22,7 @@ class FailedUpgradeTest {
         assertEquals(MigrationResult.FAILURE, new DumpMigration().migrate(config));
         assertEquals(MigrationState.FAILED, MigrationStatus.getStatus().getState());
         assertEquals("Super user password cannot be null", MigrationStatus.getStatus().getFailureReason().getMessage());
-        assertTrue(Starter.isPortFree(installation.port) && Starter.isPortFree(installation.port + 1));
+        assertTrue(installation.serversStopped());
     }
 
     @Test
@@ -34,6 +32,6 @@ class FailedUpgradeTest {
 
         assertEquals(MigrationResult.FAILURE, new DumpMigration().migrate(installation.config("15.6")));
         assertEquals(ClassNotFoundException.class, MigrationStatus.getStatus().getFailureReason().getClass());
-        assertTrue(Starter.isPortFree(installation.port));
+        assertTrue(installation.serversStopped());
     }
 }

@@ -40,6 +40,11 @@ final class Installation {
         return new MigrationConfig(dir + "/server", dir + "/backup", new PostgresVersion("10.23"), new PostgresVersion(newVersion), (config, userName) -> PASSWORD);
     }
 
+    // pg_ctl stop -w returns once the server has removed its postmaster.pid
+    boolean serversStopped() {
+        return !Files.exists(dir.resolve("server/pgsql/data/postmaster.pid")) && !Files.exists(dir.resolve("backup/pgsql_old/data/postmaster.pid"));
+    }
+
     static String query(DataSource dataSource, String sql) {
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
             if (!statement.execute(sql)) {
