@@ -79,9 +79,9 @@ public class DumpMigration extends BundledPGMigration {
                 if (superUserPasswordFromParams != null && !superUserPasswordFromParams.isEmpty()) {
                     superUserPassword = superUserPasswordFromParams;
                 } else {
-                    File backUpdbParamsFileForPPP = Paths.get(upgradeConfig.getBackupLocation(), "pg_migrate", "database_params.conf").toFile();
+                    File backUpDbParamsFile = Paths.get(upgradeConfig.getBackupLocation(), "pg_migrate", "database_params.conf").toFile();
                     LOGGER.info("Creating backup of database_params.conf before updating new set password");
-                    FileUtils.copyFile(Paths.get(upgradeConfig.getServerHome(), "conf", "database_params.conf").toFile(), backUpdbParamsFileForPPP);
+                    FileUtils.copyFile(Paths.get(upgradeConfig.getServerHome(), "conf", "database_params.conf").toFile(), backUpDbParamsFile);
                     if (PersistenceUtil.updatePasswordInDBConf(superUserPassword) == false) {
                         throw new Exception("Unable to Update Password in database paramss");
                     }
@@ -189,7 +189,7 @@ public class DumpMigration extends BundledPGMigration {
             }
             DataSource srcDataSource = PersistenceInitializer.createDataSourcePlugIn(DefaultDataSourcePlugIn.class.getName(), srcDbParams).getDataSource();
             {
-                upgradeConfig.getOldDBHandlers().forEach(oldDBhandler -> oldDBhandler.preHandle(srcDbAdapter, srcDataSource));
+                upgradeConfig.getOldDBHandlers().forEach(oldDBHandler -> oldDBHandler.preHandle(srcDbAdapter, srcDataSource));
                 upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Preparing Old DB Server for Migration");
             }
 
@@ -264,7 +264,7 @@ public class DumpMigration extends BundledPGMigration {
                 updateAuditEntry(destDbAdapter, destDataSource, superUserPassword);
                 upgradeConfig.getOldDBHandlers().forEach(oldDBHandler -> oldDBHandler.postHandle(srcDbAdapter, srcDataSource));
                 upgradeConfig.getNewDBHandlers().forEach(newDBHandler -> newDBHandler.postHandle(finalDestDbAdapter, destDataSource));
-                cleanupOldDBAfterMigragtion(upgradeConfig, srcDbAdapter, srcDbParams, srcDataSource);
+                cleanupOldDBAfterMigration(upgradeConfig, srcDbAdapter, srcDbParams, srcDataSource);
             } else {
                 throw new RuntimeException("PostgreSQL upgrade failed.");
             }
@@ -288,7 +288,7 @@ public class DumpMigration extends BundledPGMigration {
         return MigrationResult.SUCCESS;
     }
 
-    private void cleanupOldDBAfterMigragtion(MigrationConfig migrationConfig, DBAdapter dbAdapter, Properties dbParams, DataSource dataSource) throws IOException {
+    private void cleanupOldDBAfterMigration(MigrationConfig migrationConfig, DBAdapter dbAdapter, Properties dbParams, DataSource dataSource) throws IOException {
         Path tempConfig = Paths.get(migrationConfig.getBackupLocation(), "pgsql_old", "ext_conf", "zzzzzzzTempConfig.conf");
         LOGGER.log(Level.INFO, "Going to delete temp config file :: {0} :: if exists", tempConfig);
         Files.deleteIfExists(tempConfig);
@@ -383,8 +383,8 @@ public class DumpMigration extends BundledPGMigration {
     }
 
     private String getEntryFromAuditTable(DBAdapter dbAdapter, DataSource destDataSource) throws SQLException {
-        String decryptColSQl = dbAdapter.getSQLGenerator().getDBSpecificDecryptionString(getPasswordColumnForAuditTable(), dbAdapter.getSQLGenerator().getDBSpecificColumnName("PASSWORD"));
-        String selectSQL = "SELECT " + decryptColSQl + " FROM " +
+        String decryptColSQL = dbAdapter.getSQLGenerator().getDBSpecificDecryptionString(getPasswordColumnForAuditTable(), dbAdapter.getSQLGenerator().getDBSpecificColumnName("PASSWORD"));
+        String selectSQL = "SELECT " + decryptColSQL + " FROM " +
                 dbAdapter.getSQLGenerator().getDBSpecificTableName("DBCredentialsAudit") +
                 " WHERE " + dbAdapter.getSQLGenerator().getDBSpecificColumnName("USERNAME") + " = 'postgres'";
         try (Connection connection = destDataSource.getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(selectSQL);) {
@@ -459,14 +459,14 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected void dumpRolesAndPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
-            String pg_Home = migrationConfig.getDbHome().getAbsolutePath();
-            String pg_oldHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
+            String newPGHome = migrationConfig.getDbHome().getAbsolutePath();
+            String oldPGHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
 
             LOGGER.log(Level.INFO, "Migrating user roles and privileges");
             migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
 
-            List<String> dumpAllCommand = getDumpAllCommand(pg_oldHome, scriptDir, srcDbParams);
-            List<String> restoreCommand = getRestoreCommand(pg_Home, destDbParams, null, null);
+            List<String> dumpAllCommand = getDumpAllCommand(oldPGHome, scriptDir, srcDbParams);
+            List<String> restoreCommand = getRestoreCommand(newPGHome, destDbParams, null, null);
 
             String password = (String) destDbParams.get("superuser_pass");
             dumpAllCommand.add("|");
@@ -481,8 +481,8 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected void dumpPostDataPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
-            String pg_Home = migrationConfig.getDbHome().getAbsolutePath();
-            String pg_oldHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
+            String newPGHome = migrationConfig.getDbHome().getAbsolutePath();
+            String oldPGHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
 
             LOGGER.log(Level.INFO, "Dumping post data privileges");
             migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
@@ -510,7 +510,7 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected List<String> getDumpCommand(String oldPGHome, File scriptDir, Properties srcDbParams, List<String> tablesToInclude, List<String> tablesToExclude, Section section, boolean excludeCatalog, String database) {
-            Pattern textPattern = Pattern.compile("^(?=.*[A-Z]).+$");
+            Pattern upperCasePattern = Pattern.compile("^(?=.*[A-Z]).+$");
             String hostAddress = getHostAddress((String) srcDbParams.get("Server"));
             List<String> commandList = new ArrayList<>();
             commandList.add(MigrationUtil.encloseQuotes(oldPGHome + File.separator + "bin" + File.separator + (OSCheckUtil.isWindows() ? "pg_dump.exe" : "pg_dump")));
@@ -528,7 +528,7 @@ public class DumpMigration extends BundledPGMigration {
             if (tablesToInclude != null && !tablesToInclude.isEmpty()) {
                 for (String tableName : tablesToInclude) {
                     commandList.add("-t");
-                    if (textPattern.matcher(tableName).matches()) {
+                    if (upperCasePattern.matcher(tableName).matches()) {
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
@@ -547,7 +547,7 @@ public class DumpMigration extends BundledPGMigration {
             if (!Objects.isNull(tablesToExclude) && !tablesToExclude.isEmpty()) {
                 for (String tableName : tablesToExclude) {
                     commandList.add("-T");
-                    if (textPattern.matcher(tableName).matches()) {
+                    if (upperCasePattern.matcher(tableName).matches()) {
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
