@@ -438,7 +438,7 @@ public class DumpMigration extends BundledPGMigration {
             } else {
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Schema");
                 migrateSection(migrationConfig, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, null, false, null);
-                int totalBatch = (int) Math.ceil((double) tableList.size() / 100.0);
+                int totalBatch = (int) Math.ceil(tableList.size() / 100.0);
                 int runningBatch = 1;
                 List<String> tableListBatch = new ArrayList<>(100);
                 for (int i = 0; i < tableList.size(); i++) {
@@ -481,9 +481,6 @@ public class DumpMigration extends BundledPGMigration {
         }
 
         protected void dumpPostDataPrivileges(MigrationConfig migrationConfig, Properties srcDbParams, Properties destDbParams, File scriptDir) throws Exception {
-            String newPGHome = migrationConfig.getDbHome().getAbsolutePath();
-            String oldPGHome = migrationConfig.getBackupLocation() + File.separator + "pgsql_old";
-
             LOGGER.log(Level.INFO, "Dumping post data privileges");
             migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating user roles and privileges");
             migrateSection(migrationConfig, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, null, false, "template1");
@@ -761,7 +758,7 @@ public class DumpMigration extends BundledPGMigration {
             migrateSection(migrationConfig, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, null, true, null);
             if (skipTableList != null && !skipTableList.isEmpty()) {
                 List<String> tableList = MigrationStatus.getStatus().getTables();
-                int totalBatch = (int) Math.ceil((double) tableList.size() / 100.0);
+                int totalBatch = (int) Math.ceil(tableList.size() / 100.0);
                 int runningBatch = 1;
                 List<String> tableListBatch = new ArrayList<>(100);
                 for (int i = 0; i < tableList.size(); i++) {

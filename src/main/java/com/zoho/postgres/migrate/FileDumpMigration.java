@@ -90,8 +90,7 @@ public class FileDumpMigration extends DumpMigration {
 
         @Override
         public Boolean call() throws Exception {
-            Path dataFile;
-            dataFile = new File(fileLocation).toPath();
+            Path dataFile = new File(fileLocation).toPath();
             try {
                 try (Connection sourceConnection = DriverManager.getConnection(srcDbParams.getProperty("url"), srcDbParams.getProperty("username"), srcDbParams.getProperty("password"));
                      Connection destConnection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"))) {
